@@ -1,0 +1,79 @@
+package com.pelletia.ddbtsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.zywx.wbpalmstar.engine.EBrowserActivity;
+import org.zywx.wbpalmstar.engine.EBrowserView;
+
+/**
+ * Plays the engine: a fresh process state, the engine's activity and page, the plug-in object
+ * that the engine makes for the page, and BtService started by Android from the plug-in's intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase {
+	protected EBrowserActivity activity;
+	protected EUExTestObject plugin;
+	protected Intent startedService;
+	protected BtService service;
+
+	@Before
+	public void startPlugin() throws Exception {
+		// the process's singletons, as a new process has them
+		setStatic(EUExTestObject.class, "plugObj", null);
+		setStatic(EUExTestObject.class, "isRunBackground", false);
+		setStatic(BtDevManager.class, "btDevManager", null);
+		setStatic(BtSDK.class, "btSDK", null);
+		setStatic(EUExObjectMgr.class, "objectMgr", null);
+		setStatic(BtService.class, "finishScan", true);
+		setStatic(BtService.class, "isScanDev", false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		activity = Robolectric.buildActivity(EBrowserActivity.class).setup().get();
+		plugin = new EUExTestObject(activity, new EBrowserView(activity));
+		startedService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		service = Robolectric.buildService(BtService.class, startedService).create().get();
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Every script that reached the page, in order. */
+	protected static List<String> page() {
+		List<String> scripts = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EBrowserView")) {
+			scripts.add(item.msg);
+		}
+		return scripts;
+	}
+
+	/** Runs the main thread's due work until the condition holds, for at most 10 s. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out; the page got " + page());
+		}
+	}
+}
