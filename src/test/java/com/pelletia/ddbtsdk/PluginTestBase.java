@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,10 +67,10 @@ public abstract class PluginTestBase {
 		return scripts;
 	}
 
-	/** Runs the main thread's due work until the condition holds, for at most 10 s. */
+	/** Lets the main thread run, 10 ms of its clock at a time, until the condition holds (10 s at most). */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		if (!condition.getAsBoolean()) {
