@@ -30,7 +30,8 @@ public class DiaperSensor {
 	public final BluetoothDevice device;
 	/** Every packet written to 2b01, in order. */
 	public final List<byte[]> written = new ArrayList<byte[]>();
-	private final BluetoothGattCharacteristic notifyChar;
+	/** 2b00: a value set before the connection is read at connect. */
+	public final BluetoothGattCharacteristic notifyChar;
 	private BluetoothGatt gatt;
 
 	/** answers: whether it takes the link when a connection is made. */

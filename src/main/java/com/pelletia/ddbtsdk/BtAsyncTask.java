@@ -95,9 +95,9 @@ import java.util.List;
 			int len = data.length;
 			Log.e("qjp", "===========data len:"+len);
 			// One start packet (i=0), indexCount data pages, then one end packet. Example: len=40
-			// gives indexCount=3 and pages of 16, 16 and 8 bytes, with i running 0..4. When
-			// len=32, the last page carries len%16 = 0 bytes.
-			int indexCount = len/16+1;
+			// gives indexCount=3 and pages of 16, 16 and 8 bytes, with i running 0..4; len=32 gives
+			// two pages of 16 bytes.
+			int indexCount = (len+15)/16;
 			// packet: [0]=job, [1]=type (0 start, 1 data, 2 end), [2]=payload length, [3]=page index, [4..]=payload
 			byte[] databuf = new byte[20];
 			// databuf is reused, so bytes past the current payload still hold data from earlier
@@ -140,8 +140,8 @@ import java.util.List;
 
 				
 				if (dev != null){
-					// Progress is i over the total packet count, so it never reaches 100 here.
-					// With 5 packets the last one reports 80.
+					// Progress is the packets sent so far over the total packet count: the last
+					// packet reports 100.
 					Log.e(GattAttributes.TAG, "========upgradeProgress:"+(int)(1.0f*i/(indexCount+2)*100));
 					if (stopUpgrade == true){
 						Log.e(GattAttributes.TAG, "========stopUpgrade:"+(int)(1.0f*i/(indexCount+2)*100));
@@ -157,7 +157,7 @@ import java.util.List;
 						e.printStackTrace();
 					}
 					dev.writeData(len, i, databuf);
-					eue.upgradeProgressCallback((int)(1.0f*i/(indexCount+2)*100));
+					eue.upgradeProgressCallback((int)(1.0f*(i+1)/(indexCount+2)*100));
 				}
 
 				try {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class CMDHead extends Activity {
 
@@ -42,7 +42,7 @@ public class CMDHead extends Activity {
 	
 	public boolean isWorked() {
 		ActivityManager myManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(65535);
+		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(65535);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (runningService.get(i).service.getClassName().toString().equals("com.android.controlAddFunctions.PhoneService")){
 				return true;

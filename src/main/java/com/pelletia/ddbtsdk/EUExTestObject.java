@@ -7,6 +7,8 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
@@ -298,6 +300,18 @@ public class EUExTestObject extends EUExBase {
 	}
 	
 	public void isConnected(String[] parm) {
+		if(parm == null || parm.length != 1) {
+			return;
+		}
+		
+		BtConnectState state = BtConnectState.DISCONNECT;
+		List<BtDev> devs = BtDevManager.getInstance().getDevs();
+		for(int i = 0; i < devs.size(); i++) {
+			if(devs.get(i).getDevMac().equals(parm[0])) {
+				state = devs.get(i).getConnectState();
+			}
+		}
+		connectStateCallback(parm[0], state);
 	}
 	
 	//*************************************************

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ public abstract class PluginTestBase {
 	protected EUExTestObject plugin;
 	protected Intent startedService;
 	protected BtService service;
+	protected static final String MAC = "C4:BE:84:00:00:01";
 
 	@Before
 	public void startPlugin() throws Exception {
@@ -50,6 +52,49 @@ public abstract class PluginTestBase {
 		plugin = new EUExTestObject(activity, new EBrowserView(activity));
 		startedService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(BtService.class, startedService).create().get();
+	}
+
+	@After
+	public void stopService() {
+		service.onDestroy();
+	}
+
+	/** The sensor found by a scan and connected, as a page does it. */
+	protected DiaperSensor connectSensor() throws InterruptedException {
+		return connect(new DiaperSensor(MAC, "Diaper", true));
+	}
+
+	protected DiaperSensor connect(DiaperSensor sensor) throws InterruptedException {
+		plugin.scanDev(new String[] { "5" });
+		sensor.advertise(DiaperSensor.ADVERT);
+		plugin.stopScanDev(new String[0]);
+		plugin.connectDev(new String[] { MAC });
+		await(() -> page().contains("javascript:uexDiaper.connectCallback('" + MAC + "','2');"));
+		return sensor;
+	}
+
+	/** Runs the action with System.exit refused; true when it tried to end the process. */
+	@SuppressWarnings("removal")
+	protected static boolean exitRefused(Runnable action) {
+		SecurityManager refuseExit = new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		};
+		System.setSecurityManager(refuseExit);
+		try {
+			action.run();
+			return false;
+		} catch (SecurityException e) {
+			return true;
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
