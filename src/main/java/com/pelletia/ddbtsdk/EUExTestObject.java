@@ -309,6 +309,7 @@ public class EUExTestObject extends EUExBase {
 		for(int i = 0; i < devs.size(); i++) {
 			if(devs.get(i).getDevMac().equals(parm[0])) {
 				state = devs.get(i).getConnectState();
+				break;
 			}
 		}
 		connectStateCallback(parm[0], state);

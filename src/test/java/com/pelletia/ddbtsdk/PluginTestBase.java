@@ -68,8 +68,8 @@ public abstract class PluginTestBase {
 		plugin.scanDev(new String[] { "5" });
 		sensor.advertise(DiaperSensor.ADVERT);
 		plugin.stopScanDev(new String[0]);
-		plugin.connectDev(new String[] { MAC });
-		await(() -> page().contains("javascript:uexDiaper.connectCallback('" + MAC + "','2');"));
+		plugin.connectDev(new String[] { sensor.mac });
+		await(() -> page().contains("javascript:uexDiaper.connectCallback('" + sensor.mac + "','2');"));
 		return sensor;
 	}
 

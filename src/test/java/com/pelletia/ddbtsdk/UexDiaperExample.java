@@ -12,7 +12,7 @@ public class UexDiaperExample extends PluginTestBase {
 
 	@Test
 	public void run() throws Exception {
-		DiaperSensor sensor = new DiaperSensor("C4:BE:84:00:00:01", "Diaper", true);
+		DiaperSensor sensor = new DiaperSensor(MAC, "Diaper", true);
 		plugin.initSDK(new String[0]);
 		plugin.scanDev(new String[] { "1" });
 		sensor.advertise(DiaperSensor.ADVERT);
