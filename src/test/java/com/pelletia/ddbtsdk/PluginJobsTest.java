@@ -127,7 +127,7 @@ public class PluginJobsTest extends PluginTestBase {
 	public void upgrade_sendsBundledFirmwareInPages() throws Exception {
 		DiaperSensor sensor = connectSensor();
 		plugin.upgradeDev(new String[] { MAC, "/sdcard/ignored.bin" });
-		await(() -> page().contains("javascript:if(uexDiaper.dev_upgrade_callback){uexDiaper.dev_upgrade_callback(0,0,'100');}"));
+		await(() -> page().contains(UPGRADE_DONE));
 		byte[] firmware = new byte[88];
 		assertEquals(88, RuntimeEnvironment.getApplication().getResources().openRawResource(0x7f060002).read(firmware));
 		// start, 5 full pages and one of 8 bytes, end; each packet written twice

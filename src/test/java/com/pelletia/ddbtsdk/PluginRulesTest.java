@@ -97,7 +97,7 @@ public class PluginRulesTest extends PluginTestBase {
 		Arrays.fill(bytes, (byte) 0x5a);
 		Files.write(firmware.toPath(), bytes);
 		BtDevManager.getInstance().upgradeDev(MAC, firmware.getPath());
-		await(() -> page().contains("javascript:if(uexDiaper.dev_upgrade_callback){uexDiaper.dev_upgrade_callback(0,0,'100');}"));
+		await(() -> page().contains(UPGRADE_DONE));
 		// UTC, then start, two pages and end, each written twice
 		assertEquals(1 + 2 * 4, sensor.written.size());
 		assertArrayEquals(new byte[] { 0x13, 0x01, 0x10, 0x01 }, Arrays.copyOf(sensor.written.get(5), 4));

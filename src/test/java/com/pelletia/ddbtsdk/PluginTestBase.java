@@ -34,6 +34,8 @@ public abstract class PluginTestBase {
 	protected Intent startedService;
 	protected BtService service;
 	protected static final String MAC = "C4:BE:84:00:00:01";
+	/** What the page gets when an upgrade has sent its last packet. */
+	protected static final String UPGRADE_DONE = "javascript:if(uexDiaper.dev_upgrade_callback){uexDiaper.dev_upgrade_callback(0,0,'100');}";
 
 	@Before
 	public void startPlugin() throws Exception {
