@@ -6,11 +6,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Bluetooth shadows, for the tests and the example only. It advertises the field FF 69 69 02 01
  * to the running LE scan; on connect it offers service 1900 with characteristics 2b00 (read,
  * notify) and 2b01 (write), takes the link and keeps every packet written to it; it can send a
- * notification.
+ * notification, once the client has enabled them in 2b00's configuration descriptor.
  */
 public class DiaperSensor {
 	public static final byte[] ADVERT = { 0x02, 0x01, 0x06, 0x05, (byte) 0xff, 0x69, 0x69, 0x02, 0x01, 0x00 };
@@ -43,6 +45,8 @@ public class DiaperSensor {
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		notifyChar = new BluetoothGattCharacteristic(uuid("2b00"),
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		notifyChar.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG),
+				BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(notifyChar);
 		service.addCharacteristic(new BluetoothGattCharacteristic(uuid("2b01"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
 			@Override
@@ -77,8 +81,12 @@ public class DiaperSensor {
 		}
 	}
 
-	/** Sends a notification on 2b00. */
+	/** Sends a notification on 2b00, if notifications are enabled. */
 	public void notify(byte[] value) {
+		if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+				notifyChar.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)).getValue())) {
+			return;
+		}
 		notifyChar.setValue(value);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifyChar);
 	}

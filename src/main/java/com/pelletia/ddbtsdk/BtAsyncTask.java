@@ -32,7 +32,7 @@ import java.util.List;
 	 * Shared by every task. Setting it true from another thread stops the upgrade before its next
 	 * packet write.
 	 */
-	public static boolean stopUpgrade = false;
+	public static volatile boolean stopUpgrade = false;
 	@Override
 	protected Object doInBackground(Object... arg0) {
 		// arg0[0] is the job code. For JOB_UPGRADE, arg0[1] is the device MAC and arg0[2] is the
@@ -83,14 +83,19 @@ import java.util.List;
 					outStream.write(buffer, 0, cnt);
 				}
 				outStream.close();
-				fin.close();
 		
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly read image is no firmware, so no upgrade is sent.
+				return;
+			} finally {
+				try {
+					fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		
-			// If the read failed, data holds only the bytes read before the failure, and the
-			// upgrade goes on with them.
 			byte[] data = outStream.toByteArray();
 			int len = data.length;
 			Log.e("qjp", "===========data len:"+len);
@@ -155,6 +160,7 @@ import java.util.List;
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					dev.writeData(len, i, databuf);
 					eue.upgradeProgressCallback((int)(1.0f*(i+1)/(indexCount+2)*100));
@@ -164,10 +170,16 @@ import java.util.List;
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}else {
 			Log.e(GattAttributes.TAG, "========upgrade dev == null");
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	
 	}

@@ -192,6 +192,8 @@ public class BtDev {
                 // Cancels any pending timeout so it cannot report CONNECT_TIMEOUT after this
                 // DISCONNECT.
                 handler.removeCallbacks(runnable);
+                // Frees the client of the lost link, so that a later connect() does not leave it open.
+                gatt.close();
 				connectState = BtConnectState.DISCONNECT;
 				EUExTestObject obj = EUExTestObject.getInstance();
 				obj.connectStateCallback(devMac, connectState);
@@ -292,7 +294,9 @@ public class BtDev {
             	
             }
             else{
-        		// No expected characteristic was found, so the device is reported as DISCONNECT.
+        		// No expected characteristic was found, so the link is closed and the device is
+        		// reported as DISCONNECT.
+        		disconnect(BtConnectState.DISCONNECT);
         		connectState = BtConnectState.DISCONNECT;
 				EUExTestObject obj = EUExTestObject.getInstance();
 				obj.connectStateCallback(this.devMac, connectState);
@@ -418,14 +422,13 @@ public class BtDev {
 		}
 		bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		
-		// This is specific to Heart Rate Measurement.
-		if (GattAttributes.UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			BluetoothGattDescriptor descriptor = characteristic
-					.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-			if (descriptor != null){
-				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				bluetoothGatt.writeDescriptor(descriptor);
-			}
+		// The device sends notifications only once its client characteristic configuration is written.
+		BluetoothGattDescriptor descriptor = characteristic
+				.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+		if (descriptor != null){
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			bluetoothGatt.writeDescriptor(descriptor);
 		}
 	}
 	

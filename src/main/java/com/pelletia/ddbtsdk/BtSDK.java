@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class BtSDK {
 	private static BtSDK btSDK = null;
-	private boolean connectLock = false;
+	private volatile boolean connectLock = false;
 
 	public static BtSDK getInstance() {
 		if (btSDK == null) {
@@ -50,11 +50,11 @@ public class BtSDK {
 
 	public void connectDev(final String devMac) {
 		if (!connectLock) {
+			// locked until the connect request has been issued
+			connectLock = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// locked until the connect request has been issued
-					connectLock = true;
 					if (BtService.isScanDev()) {
 						BtService.stopScan();
 						try {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -38,7 +39,9 @@ public class BtService extends Service {
 	private static Handler mHandler = new Handler();
 	private static Runnable runnable = new Runnable() {
 		public void run() {
-			mBluetoothAdapter.stopLeScan(LeScanClass.mLeScanCallback);
+			if (mBluetoothAdapter != null) {
+				mBluetoothAdapter.stopLeScan(LeScanClass.mLeScanCallback);
+			}
 			finishScan = true;
 
 			BtDevManager btDevManager = BtDevManager.getInstance();
@@ -128,13 +131,19 @@ public class BtService extends Service {
         intentFilter.addAction("diaper_reboot_bluetooth");
 
         receiver = new MyBroadcastReceiver();
-        registerReceiver(receiver, intentFilter);
+        // not exported: only this app's own broadcasts reach it
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
  
     class MyBroadcastReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if(intent.getAction().equals("diaper_time_tick")) {
+        	// a period of zero or less can't be scheduled and is ignored
+        	if(intent.getAction().equals("diaper_time_tick") && intent.getIntExtra("time_tick_period", 15*1000) > 0) {
     			javascriptTimer = intent.getIntExtra("time_tick_period", 15*1000);
     			Log.d(GattAttributes.TAG, "==============javascriptTimer:" + javascriptTimer);
 
@@ -251,9 +260,9 @@ public class BtService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
-			Log.e(GattAttributes.TAG,"myservice==================Btservice onDestroy======mBluetoothAdapter.isDiscovering()");
-			mBluetoothAdapter.stopLeScan(LeScanClass.mLeScanCallback);
+		if (mBluetoothAdapter != null && isScanDev) {
+			Log.e(GattAttributes.TAG,"myservice==================Btservice onDestroy======isScanDev");
+			stopScan();
 		}
 		Log.e(GattAttributes.TAG,"myservice==================Btservice onDestroy==========3");
 		finishScan = true;
@@ -281,7 +290,7 @@ public class BtService extends Service {
 
 	private static boolean isOpenBt() {
 		boolean flag = false;
-		if (supportService) {
+		if (supportService && bluetoothManager != null) {
 			mBluetoothAdapter = bluetoothManager.getAdapter();
 			if (mBluetoothAdapter != null) {
 				BtDevManager btDevManager = BtDevManager.getInstance();

@@ -144,6 +144,8 @@ public class PluginJobsTest extends PluginTestBase {
 
 	@Test
 	public void timer_ticksThePageEveryPeriod() throws Exception {
+		plugin.startTimer(new String[] { "0" });
+		shadowOf(Looper.getMainLooper()).idle();
 		plugin.startTimer(new String[] { "20" });
 		await(() -> Collections.frequency(page(), "javascript:uexDiaper.timeTickCallback();") >= 2);
 	}

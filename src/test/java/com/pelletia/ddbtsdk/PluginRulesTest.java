@@ -52,10 +52,17 @@ public class PluginRulesTest extends PluginTestBase {
 	}
 
 	@Test
-	public void scan_withNoDeviceReportsNone() {
+	public void scan_withNoDeviceOrNoBleReportsNone() throws Exception {
 		plugin.scanDev(new String[] { "0.5" });
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(Arrays.asList("javascript:uexDiaper.scanCallback('0','[]');"), page());
+		// a phone without BLE, where BtService gets no adapter
+		setStatic(BtService.class, "mBluetoothAdapter", null);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		Robolectric.buildService(BtService.class).create();
+		plugin.scanDev(new String[] { "0.5" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList("javascript:uexDiaper.scanCallback('0','[]');", "javascript:uexDiaper.scanCallback('0','[]');"), page());
 	}
 
 	@Test
@@ -74,8 +81,10 @@ public class PluginRulesTest extends PluginTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(page().contains("javascript:uexDiaper.connectCallback('" + silent + "','3');"));
 
-		connectSensor().dropLink();
+		DiaperSensor sensor = connectSensor();
+		sensor.dropLink();
 		assertEquals("javascript:uexDiaper.connectCallback('" + MAC + "','0');", page().get(page().size() - 1));
+		assertTrue(shadowOf(shadowOf(sensor.device).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	@Test
