@@ -142,9 +142,10 @@ public class BtService extends Service {
     class MyBroadcastReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
+        	int period = intent.getIntExtra("time_tick_period", 15*1000);
         	// a period of zero or less can't be scheduled and is ignored
-        	if(intent.getAction().equals("diaper_time_tick") && intent.getIntExtra("time_tick_period", 15*1000) > 0) {
-    			javascriptTimer = intent.getIntExtra("time_tick_period", 15*1000);
+        	if(intent.getAction().equals("diaper_time_tick") && period > 0) {
+    			javascriptTimer = period;
     			Log.d(GattAttributes.TAG, "==============javascriptTimer:" + javascriptTimer);
 
     			startTimer();
@@ -260,7 +261,7 @@ public class BtService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if (mBluetoothAdapter != null && isScanDev) {
+		if (isScanDev) {
 			Log.e(GattAttributes.TAG,"myservice==================Btservice onDestroy======isScanDev");
 			stopScan();
 		}
