@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import com.pelletia.diaper.R;
+
 /**
  * Runs device jobs off the main thread. Only JOB_UPGRADE does any work; other job codes return
  * null and do nothing.
@@ -67,7 +69,7 @@ import java.util.List;
 			if (context == null){
 				return;
 			}
-			fin = context.getResources().openRawResource(2131099650);
+			fin = context.getResources().openRawResource(R.raw.firmware);
 		}
 	
 		Log.e(GattAttributes.TAG, "===============updateDev file path:"+filePath);
@@ -98,7 +100,7 @@ import java.util.List;
 		
 			byte[] data = outStream.toByteArray();
 			int len = data.length;
-			Log.e("qjp", "===========data len:"+len);
+			Log.e(GattAttributes.TAG, "===========data len:"+len);
 			// One start packet (i=0), indexCount data pages, then one end packet. Example: len=40
 			// gives indexCount=3 and pages of 16, 16 and 8 bytes, with i running 0..4; len=32 gives
 			// two pages of 16 bytes.
@@ -109,31 +111,31 @@ import java.util.List;
 			// packets.
 			for (int i=0; i<(indexCount+2); i++){	
 				databuf[0] =  (byte)BtAsyncTask.JOB_UPGRADE;	
-				Log.e("qjp", "===========index:"+i+" str:"+String.format("%02x", databuf[3]));
+				Log.e(GattAttributes.TAG, "===========index:"+i+" str:"+String.format("%02x", databuf[3]));
 				if (i == (indexCount+2-1)){
 					databuf[3] = (byte) (i-1);			
-					Log.e("qjp", "===========end index:"+i);
+					Log.e(GattAttributes.TAG, "===========end index:"+i);
 
-					databuf[1] = (byte) 0x02;
+					databuf[1] = CMDHead.PACKAGE_STATE_LAST;
 					databuf[2] = 0x04;			
 					endPackage(databuf, len);
 				}else {
 					
 					if (i == 0){
 						databuf[3] = 0x0;
-						databuf[1] = 0x0;
+						databuf[1] = CMDHead.PACKAGE_STATE_START;
 						databuf[2] = 0x0;				
 					}else {
 						
 						int page_index = i-1;			
 						databuf[3] = (byte) page_index;
-						databuf[1] = 0x01;
+						databuf[1] = CMDHead.PACKAGE_STATE_MID;
 						byte[] dataTmp;
 						if (page_index*16 + 16 <= len){
-							databuf[2] = 0x10;
+							databuf[2] = CMDHead.PACKAGE_UPGRADE_DATA_LEN;
 							dataTmp = Arrays.copyOfRange(data, page_index*16, (page_index*16+16));	
 						}else {
-							Log.e("qjp", "===========end left:"+(page_index*16 + len%16)+" i:"+i);
+							Log.e(GattAttributes.TAG, "===========end left:"+(page_index*16 + len%16)+" i:"+i);
 							databuf[2] = (byte) (len%16);
 							dataTmp = Arrays.copyOfRange(data, page_index*16, (page_index*16+len%16));
 						}

@@ -245,13 +245,13 @@ public class BtDev {
  		// With no service, nothing is cancelled here, so the pending timeout later ends the
  		// attempt as CONNECT_TIMEOUT.
  		if (gattService != null){
- 			Log.e("qjp", "=============getAvailableGattServices");
+ 			Log.e(GattAttributes.TAG, "=============getAvailableGattServices");
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();;
 			boolean isRunnableCancel = false;
 			if (gattCharacteristics != null){
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 		        	Log.e(GattAttributes.TAG, "==========charater item:"+gattCharacteristic.getUuid().toString());
-	        		if ((gattCharacteristic.getUuid().toString().substring(4, 8).equals("2b00")) || (gattCharacteristic.getUuid().toString().substring(4, 8).equals("2b01"))){
+	        		if ((gattCharacteristic.getUuid().toString().substring(4, 8).equals(GattAttributes.AConfig)) || (gattCharacteristic.getUuid().toString().substring(4, 8).equals(GattAttributes.BConfig))){
 	        			isRunnableCancel = true;
 	        			final int charaProp = gattCharacteristic.getProperties();
 	        			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) == BluetoothGattCharacteristic.PROPERTY_READ) {
@@ -312,7 +312,7 @@ public class BtDev {
 		long curTime = System.currentTimeMillis();
 		String sizeStr = String.format("%08x", (curTime/1000));
 		byte[] datas = new byte[5];
-		datas[0] = 0x10;
+		datas[0] = (byte) BtAsyncTask.JOB_SET_UTC_GET_DEV_INFO;
 		datas[4] = (byte) (Integer.parseInt(sizeStr.substring(0, 2), 16));
 		datas[3] = (byte) (Integer.parseInt(sizeStr.substring(2, 4), 16));
 		datas[2] = (byte) (Integer.parseInt(sizeStr.substring(4, 6), 16));
@@ -443,10 +443,10 @@ public class BtDev {
         if (gattServiceList != null && gattServiceList.size() > 0){
         	
             for (int i=0; i<gattServiceList.size(); i++){
-            	Log.e("qjp","name:"+devName+"=====service item uuid==:"+gattServiceList.get(i).getUuid().toString());
+            	Log.e(GattAttributes.TAG,"name:"+devName+"=====service item uuid==:"+gattServiceList.get(i).getUuid().toString());
             }	
         }else {
-        	Log.e("qjp","=====services==null");
+        	Log.e(GattAttributes.TAG,"=====services==null");
         }
          
         return bluetoothGatt.getService(UUID.fromString(GattAttributes.DIAPER_UUID));

@@ -127,8 +127,8 @@ public class BtService extends Service {
 
     private void registerRev(){
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("diaper_time_tick");
-        intentFilter.addAction("diaper_reboot_bluetooth");
+        intentFilter.addAction(GattAttributes.ACTION_DIAPER_TIME_TICK);
+        intentFilter.addAction(GattAttributes.ACTION_DIAPER_REBOOT_BLUETOOTH);
 
         receiver = new MyBroadcastReceiver();
         // not exported: only this app's own broadcasts reach it
@@ -142,14 +142,14 @@ public class BtService extends Service {
     class MyBroadcastReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-        	int period = intent.getIntExtra("time_tick_period", 15*1000);
+        	int period = intent.getIntExtra(GattAttributes.EXTRA_TIME_TICK_PERIOD, 15*1000);
         	// a period of zero or less can't be scheduled and is ignored
-        	if(intent.getAction().equals("diaper_time_tick") && period > 0) {
+        	if(intent.getAction().equals(GattAttributes.ACTION_DIAPER_TIME_TICK) && period > 0) {
     			javascriptTimer = period;
     			Log.d(GattAttributes.TAG, "==============javascriptTimer:" + javascriptTimer);
 
     			startTimer();
-    		} else if(intent.getAction().equals("diaper_reboot_bluetooth")) {
+    		} else if(intent.getAction().equals(GattAttributes.ACTION_DIAPER_REBOOT_BLUETOOTH)) {
     			if(mBluetoothAdapter != null) {
     				if(!mBluetoothAdapter.isEnabled()) {
     		            Log.e(GattAttributes.TAG,"myservice===========reboot the bluetooth");
@@ -172,7 +172,7 @@ public class BtService extends Service {
     	
     	super.onCreate();
         //获取电源管理器对象
-        PowerManager pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);                
+        PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);                
         //获取PowerManager.WakeLock对象
         wlock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");                
         //请求获得唤醒锁                
@@ -182,7 +182,7 @@ public class BtService extends Service {
         int drawableID = EUExUtil.getResDrawableID("plugin_uex_icon");;                
         Notification ntf = new Notification(drawableID, "程序正在运行", System.currentTimeMillis());                
         ntf.setLatestEventInfo(this, "MyServiceNotification", "MyServiceNotification is Running!", null);                
-        Log.d("qjp", String.format("notification = %s", ntf));
+        Log.d(GattAttributes.TAG, String.format("notification = %s", ntf));
         startForeground(6530, ntf); 
         
 		Log.e(GattAttributes.TAG, "myservice=======onCreate");

@@ -138,14 +138,14 @@ public class EUExTestObject extends EUExBase {
 		final String jsCallBack;
 		if(bleSupport == true) {
 			if(BtService.isOpenBleWhenStartApp()) {
-				jsCallBack = "javascript:uexDiaper.initSdkCallback('1');";
+				jsCallBack = func_init_sdk_callback + "('1');";
 			}
 			else {
-				jsCallBack = "javascript:uexDiaper.initSdkCallback('2');";
+				jsCallBack = func_init_sdk_callback + "('2');";
 			}
 		}
 		else {
-			jsCallBack = "javascript:uexDiaper.initSdkCallback('0');";
+			jsCallBack = func_init_sdk_callback + "('0');";
 		}
 		onCallback(jsCallBack);
 	}
@@ -187,7 +187,7 @@ public class EUExTestObject extends EUExBase {
 	public void scanBtDevsCallback(BtScanState scanState, JSONArray devArray) {
 		// The scan state comes from BtScanState and goes in as is. The device list is escaped
 		// because it is JSON text.
-		final String jsCallBack = "javascript:uexDiaper.scanCallback('" + scanState.getValue() + "','" + escapeJs(devArray.toString()) + "');";
+		final String jsCallBack = func_scan_devs_callback + "('" + scanState.getValue() + "','" + escapeJs(devArray.toString()) + "');";
 		onCallback(jsCallBack);
 	}
 	
@@ -223,7 +223,7 @@ public class EUExTestObject extends EUExBase {
 	 */
 	public void connectStateCallback(String mac, BtConnectState connectState) {
 		if(func_connect_result_callback != null) {
-			final String jsCallBack = "javascript:uexDiaper.connectCallback('" + escapeJs(mac) + "','" + connectState.getValue() + "');";
+			final String jsCallBack = func_connect_result_callback + "('" + escapeJs(mac) + "','" + connectState.getValue() + "');";
 			onCallback(jsCallBack);
 		}
 
@@ -384,7 +384,7 @@ public class EUExTestObject extends EUExBase {
 		
 		Log.e(GattAttributes.TAG, "======array:" + array.toString());
 		array.toString();
-		final String jsCallBack = "javascript:uexDiaper.storage_path_callback('" + array.toString() + "');";
+		final String jsCallBack = func_storage_path_callback + "('" + array.toString() + "');";
 		onCallback(jsCallBack);
 	}
 	
@@ -430,13 +430,13 @@ public class EUExTestObject extends EUExBase {
 			return;
 		}
 		
-		final String jsCallBack = "javascript:uexDiaper.recPktCallback('" + escapeJs(mac) + "','" + escapeJs(pktStr) + "');";
+		final String jsCallBack = func_dev_rec_pkt_callback + "('" + escapeJs(mac) + "','" + escapeJs(pktStr) + "');";
 		onCallback(jsCallBack);
 	}
 	
 
 	public void timeTickCallback() {
-		final String js = "javascript:uexDiaper.timeTickCallback();";
+		final String js = func_time_tick_callback + "();";
 		onCallback(js);
 	}
 
