@@ -246,7 +246,7 @@ public class BtDev {
  		// attempt as CONNECT_TIMEOUT.
  		if (gattService != null){
  			Log.e(GattAttributes.TAG, "=============getAvailableGattServices");
-			List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();;
+			List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 			boolean isRunnableCancel = false;
 			if (gattCharacteristics != null){
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
@@ -324,27 +324,15 @@ public class BtDev {
 	}
 	
 	public void getStatus() {
-		byte[] pkt = null;
-		
-		pkt = notifyDataHandle.getDiaperStatePacket();
-
-		writeData(pkt);
+		writeData(notifyDataHandle.getDiaperStatePacket());
 	}
 	
 	public void startGetData(int fromIndex, int count, int notifyFreqency) {
-		byte[] pkt = null;
-		
-		pkt = notifyDataHandle.getDiaperDataPacket(fromIndex, count, notifyFreqency);
-		
-		writeData(pkt);
+		writeData(notifyDataHandle.getDiaperDataPacket(fromIndex, count, notifyFreqency));
 	}
 
 	public void stopNotifyData() {
-		byte[] pkt = null;
-		
-		pkt = notifyDataHandle.getDiaperStopNotifyPacket();
-		
-		writeData(pkt);
+		writeData(notifyDataHandle.getDiaperStopNotifyPacket());
 	}
 
 	// Drops notifications from the heart-rate UUID and packets whose first byte is 0x00. Null or
@@ -357,7 +345,7 @@ public class BtDev {
 
 		final byte[] data = characteristic.getValue();
 		
-		if (data != null && data.length > 0 && data[0] == (byte)0x00 ) return;
+		if (data != null && data.length > 0 && data[0] == 0 ) return;
 
 		
 		if (data != null && data.length > 0) {
@@ -378,8 +366,6 @@ public class BtDev {
 		    	euex.devRecPktCallback(devMac, retJson);
 		    }
 		}
-
-		return;
 	}
 
 	private void setWriteCharacteristic(BluetoothGattCharacteristic gattCharacteristic){

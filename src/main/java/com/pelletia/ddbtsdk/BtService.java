@@ -179,7 +179,7 @@ public class BtService extends Service {
         wlock.acquire();                
         registerRev();  
  
-        int drawableID = EUExUtil.getResDrawableID("plugin_uex_icon");;                
+        int drawableID = EUExUtil.getResDrawableID("plugin_uex_icon");                
         Notification ntf = new Notification(drawableID, "程序正在运行", System.currentTimeMillis());                
         ntf.setLatestEventInfo(this, "MyServiceNotification", "MyServiceNotification is Running!", null);                
         Log.d(GattAttributes.TAG, String.format("notification = %s", ntf));

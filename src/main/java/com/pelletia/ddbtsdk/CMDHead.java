@@ -44,7 +44,7 @@ public class CMDHead extends Activity {
 		ActivityManager myManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(65535);
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString().equals("com.android.controlAddFunctions.PhoneService")){
+			if (runningService.get(i).service.getClassName().equals("com.android.controlAddFunctions.PhoneService")){
 				return true;
 			} 
 		}

@@ -383,7 +383,6 @@ public class EUExTestObject extends EUExBase {
 		}
 		
 		Log.e(GattAttributes.TAG, "======array:" + array.toString());
-		array.toString();
 		final String jsCallBack = func_storage_path_callback + "('" + array.toString() + "');";
 		onCallback(jsCallBack);
 	}
