@@ -36,17 +36,17 @@ import com.pelletia.diaper.R;
 	 */
 	public static volatile boolean stopUpgrade = false;
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		// arg0[0] is the job code. For JOB_UPGRADE, arg0[1] is the device MAC and arg0[2] is the
+	protected Object doInBackground(Object... params) {
+		// params[0] is the job code. For JOB_UPGRADE, params[1] is the device MAC and params[2] is the
 		// firmware path, or null to use the bundled raw resource.
-		int param = (Integer)arg0[0];
-		switch(param){
+		int job = (Integer)params[0];
+		switch(job){
 		
 		case JOB_UPGRADE:
 			// Cleared on every start so that a stop request from an earlier run does not abort
 			// this one.
 			stopUpgrade = false;
-			updateDev((String)arg0[1], (String)arg0[2]);
+			updateDev((String)params[1], (String)params[2]);
 			break;
 			default:
 		}

@@ -247,12 +247,12 @@ public class BtDev {
  		if (gattService != null){
  			Log.e(GattAttributes.TAG, "=============getAvailableGattServices");
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
-			boolean isRunnableCancel = false;
+			boolean foundCharacteristic = false;
 			if (gattCharacteristics != null){
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 		        	Log.e(GattAttributes.TAG, "==========charater item:"+gattCharacteristic.getUuid().toString());
 	        		if ((gattCharacteristic.getUuid().toString().substring(4, 8).equals(GattAttributes.AConfig)) || (gattCharacteristic.getUuid().toString().substring(4, 8).equals(GattAttributes.BConfig))){
-	        			isRunnableCancel = true;
+	        			foundCharacteristic = true;
 	        			final int charaProp = gattCharacteristic.getProperties();
 	        			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) == BluetoothGattCharacteristic.PROPERTY_READ) {
 	        				Log.e(GattAttributes.TAG, "============BluetoothGattCharacteristic.PROPERTY_READ"+gattCharacteristic.getUuid().toString());
@@ -274,7 +274,7 @@ public class BtDev {
 			handler.removeCallbacks(runnable);	
             // CONNECTED is set at once, but the app is told only after the UTC write and a further
             // 200 ms sleep. That sleep blocks the handler's thread.
-            if (isRunnableCancel){
+            if (foundCharacteristic){
             	connectState = BtConnectState.CONNECTED;
             	
             	handler.postDelayed(new Runnable(){

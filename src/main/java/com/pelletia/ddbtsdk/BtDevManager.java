@@ -57,17 +57,17 @@ public class BtDevManager {
 			Log.e(GattAttributes.TAG, "1>>>>>>>>i:" + i
 					+ "cleanUnConnectDevList item:" + devs.get(i).toString());
 		}
-		List<String> removeIndexs = new ArrayList<String>();
+		List<String> removeMacs = new ArrayList<String>();
 		for (int i = 0; i < devs.size(); i++) {
 			if (devs.get(i).getConnectState() != BtConnectState.CONNECTED) {
-				removeIndexs.add(devs.get(i).getDevMac());
+				removeMacs.add(devs.get(i).getDevMac());
 				devs.get(i).release();
 			}
 		}
-		if (removeIndexs.size() != 0) {
-			for (String index : removeIndexs) {
+		if (removeMacs.size() != 0) {
+			for (String mac : removeMacs) {
 				for (int i = 0; i < devs.size(); i++) {
-					if (devs.get(i).getDevMac().equals(index)) {
+					if (devs.get(i).getDevMac().equals(mac)) {
 						devs.remove(i);
 						break;
 					}

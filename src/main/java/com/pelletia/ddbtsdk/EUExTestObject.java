@@ -81,8 +81,8 @@ public class EUExTestObject extends EUExBase {
 	
 	public void initSDK() {
 		mContext.startService(new Intent().setClass(mContext, BtService.class));
-		BtDevManager btBtDevManager = BtDevManager.getInstance();
-		btBtDevManager.setContext(mContext);
+		BtDevManager btDevManager = BtDevManager.getInstance();
+		btDevManager.setContext(mContext);
 	}
 	
 	@Override
